@@ -130,7 +130,7 @@ public class OracleArrayType extends JDBCType {
 						// If more levels of arrays. then this code need to call recursively
 						ArrayDescriptor nested_des = ArrayDescriptor.createDescriptor(
 								baseTypeName, con);
-						createArrayFromIData(iData, con, nested_des);
+						structArray[i++] = createArrayFromIData(iData, con, nested_des);
 
 					} else {
 						structArray[i++] = OracleStructType.populateStructFromIData(
@@ -160,7 +160,7 @@ public class OracleArrayType extends JDBCType {
 					// If more levels of arrays. then this code need to call recursively
 					ArrayDescriptor nested_des = ArrayDescriptor.createDescriptor(
 							baseTypeName, con);
-					createArrayFromObject(obj, con, nested_des);
+					structArray[i++] = createArrayFromObject(obj, con, nested_des);
 				} 
 				else 
 				{

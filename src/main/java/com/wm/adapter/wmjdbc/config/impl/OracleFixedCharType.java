@@ -55,7 +55,8 @@ public class OracleFixedCharType extends JDBCType {
 	/**
 	 * Gets the Object from the ResultSet with the different javaType.
 	 */
-	public Object getOutput(ResultSet results, int index, JAVAType javaType) throws SQLException, DataMappingException {
+	@Override
+	public Object getOutput(ResultSet results, int index) throws SQLException, DataMappingException {
 		String str = results.getString(index);
 		
 		if (results.wasNull()) {
