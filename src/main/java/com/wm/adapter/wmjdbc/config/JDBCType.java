@@ -46,7 +46,11 @@ public class JDBCType
 	public void checkNullAndSetInput(PreparedStatement pstmt, int index, Object value)
 			throws SQLException, DataMappingException, IOException
 	{
-		if (value == null)
+		if (value == null && nativeSqlType != null)
+		{
+			pstmt.setNull(index, code, nativeSqlType);
+		}
+		else if (value == null)
 		{
 			pstmt.setNull(index, code);
 		}

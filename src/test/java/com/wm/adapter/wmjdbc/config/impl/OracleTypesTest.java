@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 
 import com.wm.adapter.wmjdbc.config.DataMappingException;
 import com.wm.adapter.wmjdbc.config.JAVAType;
+import com.wm.adapter.wmjdbc.config.JDBCType;
 import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 
@@ -102,11 +103,15 @@ class OracleTypesTest
 	}
 
 	@Test
-	void nullOfPlainTypeIsSetAsSqlNull() throws Exception
+	void nullIsSetAsSqlNullOfItsType() throws Exception
 	{
 		PreparedStatement ps = mock(PreparedStatement.class);
 		new OracleBlobType("BLOB", Types.BLOB, new JAVAType("byte array")).checkNullAndSetInput(ps, 1, null);
 		verify(ps).setNull(1, Types.BLOB);
+		JDBCType ref = new JDBCType("REF", Types.REF, new JAVAType("OBJECT"));
+		ref.setNativeSqlType("PERSON_T");
+		ref.checkNullAndSetInput(ps, 2, null);
+		verify(ps).setNull(2, Types.REF, "PERSON_T");
 	}
 
 	@Test
