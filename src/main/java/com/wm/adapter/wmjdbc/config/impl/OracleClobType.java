@@ -37,7 +37,7 @@ public class OracleClobType extends ClobType {
 		Reader reader;
 		if(javaType.toString().equals("Reader")) {
 			reader = (Reader)value;
-			if(false == handlClob(pstmt, index, reader) ) {
+			if(false == handleClob(pstmt, index, reader) ) {
 				pstmt.setCharacterStream(index, reader, Integer.MAX_VALUE);
 			}
 		}
@@ -48,7 +48,7 @@ public class OracleClobType extends ClobType {
 		}
 		else if(javaType.toString().equals("CLOB")) {
 			Clob clob  = (Clob)value;
-			if(false == handlClob(pstmt, index, clob.getCharacterStream()))	{
+			if(false == handleClob(pstmt, index, clob.getCharacterStream()))	{
 				pstmt.setClob(index,clob);
 			}
 		}
@@ -73,7 +73,7 @@ public class OracleClobType extends ClobType {
 	}
 	
 
-	private boolean handlClob(PreparedStatement pstmt, int index, Reader reader) throws SQLException, IOException {
+	private boolean handleClob(PreparedStatement pstmt, int index, Reader reader) throws SQLException, IOException {
 
 
 		Connection conn = pstmt.getConnection();
