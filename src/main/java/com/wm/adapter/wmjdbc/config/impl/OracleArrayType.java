@@ -113,8 +113,7 @@ public class OracleArrayType extends JDBCType {
 				WmRecord rec = (WmRecord) value;
 				IData iData = rec.getIData();
 				IDataCursor cursor = iData.getCursor();
-				boolean first = cursor.first();
-				if (first) {
+				if (cursor.first()) {
 					iDataArr = (Object[]) cursor.getValue();
 				}
 			} else {
@@ -139,8 +138,7 @@ public class OracleArrayType extends JDBCType {
 				}
 			}
 		}
-		ARRAY array_to_pass = new ARRAY(des, con, structArray);
-		return array_to_pass;
+		return new ARRAY(des, con, structArray);
 	}
 
 	public static ARRAY createArrayFromObject(Object value, Connection con,
@@ -169,8 +167,7 @@ public class OracleArrayType extends JDBCType {
 				}
 			}
 		}
-		ARRAY array_to_pass = new ARRAY(des, con, structArray);
-		return array_to_pass;
+		return new ARRAY(des, con, structArray);
 	}
 
 	/**
@@ -233,7 +230,7 @@ public class OracleArrayType extends JDBCType {
 					Object object = arr[i];
 					if (object instanceof STRUCT)
 					{
-						arr[i] = (Object[])OracleStructType.populateObjectArray((STRUCT)object);	
+						arr[i] = OracleStructType.populateObjectArray((STRUCT)object);	
 					}
 					else if(object instanceof Array) // If it is more levels of arrays 
 					{

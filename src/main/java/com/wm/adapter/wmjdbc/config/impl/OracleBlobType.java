@@ -103,8 +103,7 @@ public class OracleBlobType extends JDBCType {
 		}
 		else if(javaType.toString().equals("byte array")) {
 			long length = blob.length();
-			byte[] bytes = blob.getBytes(1, (int) length);
-			return bytes;
+			return blob.getBytes(1, (int) length);
 		}
 		else if(javaType.toString().equals("BLOB")) {
 			return blob;			

@@ -84,7 +84,6 @@ public class OracleStructType extends JDBCType
 			IData value, Connection con) throws SQLException
 	{
 		StructDescriptor des = StructDescriptor.createDescriptor(nativeSqlType, con);
-		STRUCT structObj = null;
 		Object[] args = null;
 
 		if(null != value)
@@ -131,7 +130,6 @@ public class OracleStructType extends JDBCType
 			Connection con) throws SQLException
 	{
 		StructDescriptor des = StructDescriptor.createDescriptor(nativeSqlType, con);
-		STRUCT structObj = null;
 		Object[] args = null;
 
 		Object[] input;
@@ -161,8 +159,7 @@ public class OracleStructType extends JDBCType
 			}
 		}
 
-		structObj = new STRUCT(des , con, args);
-		return structObj;
+		return new STRUCT(des , con, args);
 	}
 
 
